@@ -156,7 +156,7 @@ public class GameControls implements View.OnTouchListener {
 
         if (action == MotionEvent.ACTION_DOWN | action == MotionEvent.ACTION_POINTER_DOWN) {
             // нажатие пальцем
-            if (!ft1&event.getX(pointerIndex)<initxf1+interval&event.getX(pointerIndex)>initxf1-50&event.getY(pointerIndex)<inityf1+interval&event.getY(pointerIndex)>inityf1-interval) {
+            if (!ft1&event.getX(pointerIndex)<initxf1+interval&event.getX(pointerIndex)>initxf1-interval&event.getY(pointerIndex)<inityf1+interval&event.getY(pointerIndex)>inityf1-interval) {
                 idFirePointer1 = event.getPointerId(pointerIndex);
                 touchFire1();
             }

@@ -403,6 +403,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         	sub.paintLife1.setColor(rank==0? Color.GRAY : rank==1? Color.GRAY : Color.BLACK);
         	sub.hline=rank==0? 0.4f :rank==1? 0.65f : 0.65f;
         	sub.boss=isboss;
+        	sub.subSize=subSize;
         	// Armor example: size 1.5 at startgame 1 gives (5*10 + 10) * 2 = 120.
         	sub.setArmor(((subSize>1? Math.round((subSize-1)*10)*10*1 : 0)+10)*(startgame+1));
         	sub.showLife=true;
@@ -1158,9 +1159,9 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         			getBackGround(width, height);
         			BitmapFactory.Options ops = new BitmapFactory.Options();
         			ops.inDensity = ctx.getResources().getDisplayMetrics().densityDpi;
-        			// The height is based on line's current height, so each call multiplies it by
-        			// gsize again.
-        			line =Bitmap.createScaledBitmap( BitmapFactory.decodeResource(ctx.getResources(), R.drawable.line_20,ops),width,Math.round(line.getHeight()*gsize), false);
+        			// The height comes from the decoded picture, so repeated calls do not compound.
+        			Bitmap decoded = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.line_20,ops);
+        			line =Bitmap.createScaledBitmap( decoded,width,Math.round(decoded.getHeight()*gsize), false);
         			setControlPosition();
         			}catch(Exception e){}
         	}}
