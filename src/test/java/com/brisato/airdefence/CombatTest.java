@@ -16,17 +16,6 @@ public class CombatTest extends GameTest {
 		return subs.get(subs.size() - 1);
 	}
 
-	SurfaceSeaBattle.Weapon weapon(SurfaceSeaBattle.DriveUnit at, float dx, float dy, int ofsetY, float armor) throws Exception {
-		SurfaceSeaBattle.Weapon w = activity.surface.new Weapon(task.sh, activity, R.drawable.torpeda, R.drawable.bombexpl,
-				task.vb, task.mp, 1f);
-		w.ofset.set(0, ofsetY);
-		w.SPEED = 8;
-		w.setArmor(armor);
-		w.doStart(at.location.x + at.W / 2 - w.W / 2 + dx, at.location.y + at.H / 2 - w.H / 2 + dy);
-		units("Weapons").add(w);
-		return w;
-	}
-
 	@Test
 	public void killPaysMoneyAndBonusAndCounts() throws Exception {
 		newGame();

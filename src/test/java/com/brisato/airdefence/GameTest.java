@@ -93,6 +93,18 @@ public abstract class GameTest {
 		task._controls.onTouch(activity.surface, MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	/** A weapon centred on a unit, moved by dx and dy, heading up (-1) or down (1). */
+	SurfaceSeaBattle.Weapon weapon(SurfaceSeaBattle.DriveUnit at, float dx, float dy, int ofsetY, float armor) throws Exception {
+		SurfaceSeaBattle.Weapon w = activity.surface.new Weapon(task.sh, activity, R.drawable.torpeda, R.drawable.bombexpl,
+				task.vb, task.mp, 1f);
+		w.ofset.set(0, ofsetY);
+		w.SPEED = 8;
+		w.setArmor(armor);
+		w.doStart(at.location.x + at.W / 2 - w.W / 2 + dx, at.location.y + at.H / 2 - w.H / 2 + dy);
+		units("Weapons").add(w);
+		return w;
+	}
+
 	@SuppressWarnings("unchecked")
 	<T> List<T> units(String name) throws Exception {
 		Field f = SurfaceSeaBattle.MainTask.class.getDeclaredField(name);

@@ -122,10 +122,9 @@ public class PlayTest extends GameTest {
 		newGame();
 		task.newShip(0);
 		SurfaceSeaBattle.Ship ship = ship();
+		weapon(ship, 0, -300, 1, 1);
+		SurfaceSeaBattle.Weapon low = weapon(ship, 10, -200, 1, 1);
 		List<SurfaceSeaBattle.Weapon> weapons = units("Weapons");
-		SurfaceSeaBattle.Weapon high = bomb(ship.location.x, 50), low = bomb(ship.location.x + 10, 150);
-		weapons.add(high);
-		weapons.add(low);
 		GameControls c = task._controls;
 		touch(MotionEvent.ACTION_DOWN, c.initxf3, c.inityf3);
 		assertEquals(3, weapons.size());
@@ -135,13 +134,6 @@ public class PlayTest extends GameTest {
 
 	SurfaceSeaBattle.Ship ship() throws Exception {
 		return (SurfaceSeaBattle.Ship) units("Ships").get(0);
-	}
-
-	SurfaceSeaBattle.Weapon bomb(float x, float y) {
-		SurfaceSeaBattle.Weapon w = activity.surface.new Weapon(task.sh, activity, R.drawable.bomba, R.drawable.bombexpl, null, null, 1f);
-		w.ofset.set(0, 1);
-		w.doStart(x, y);
-		return w;
 	}
 
 	int count(int x0, int x1, int y0, int y1, IntPredicate color) {
