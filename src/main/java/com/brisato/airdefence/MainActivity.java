@@ -62,6 +62,12 @@ public class MainActivity extends Activity implements SensorEventListener {
 		super.onPause();
 	}
 
+	// Back opens the game's menu, the way out of a pause; the menu's Exit closes the app.
+	@Override
+	public void onBackPressed() {
+		surface.RunTask.menuGame();
+	}
+
 	// values[1] lies along the long side, the landscape axis.
 	@Override
 	public void onSensorChanged(SensorEvent event) {

@@ -2,6 +2,7 @@ package com.brisato.airdefence;
 
 import static org.junit.Assert.*;
 
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -64,6 +65,25 @@ public class MenuTest extends GameTest {
 		idle();
 		click(R.id.btnexit);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backDuringPlayOpensTheMenuAndContinueGoesOn() {
+		newGame();
+		ticks(1);
+		idle();
+		click(R.id.btnext);
+		int time = task.leveltime;
+		ticks(1);
+		assertEquals(time, task.leveltime);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertNotNull(dialog().findViewById(R.id.menuLayout));
+		assertFalse(activity.isFinishing());
+		click(R.id.btncnt);
+		ticks(1);
+		assertEquals(time + 1, task.leveltime);
 	}
 
 	@Test
