@@ -76,13 +76,12 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	
 	/**
 	 * Period is 30/speedgame ms. speedgame 1 gives 30 ms, 1.5 gives 20 ms and 0.5 gives 60 ms. A
-	 * TimerTask can be scheduled only once, so RunTask must not have been scheduled on an earlier
-	 * timer.
+	 * TimerTask can be scheduled only once, so each call schedules a fresh one that runs RunTask.
 	 */
 	public void startTimer(float speedgame){
 		if (MainTimer!=null){MainTimer.cancel();}
 		MainTimer=new Timer();
-		MainTimer.schedule(RunTask, 0l, Math.round(30/speedgame));
+		MainTimer.schedule(new TimerTask(){public void run(){RunTask.run();}}, 0l, Math.round(30/speedgame));
 	}
 	
 	/**

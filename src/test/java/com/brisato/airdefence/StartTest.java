@@ -30,6 +30,8 @@ public class StartTest extends GameTest {
 		SurfaceSeaBattle old = activity.surface;
 		old.surfaceCreated(old.getHolder());
 		old.surfaceDestroyed(old.getHolder());
+		old.surfaceCreated(old.getHolder());
+		old.surfaceDestroyed(old.getHolder());
 		newGame();
 		controller.pause();
 		assertEquals(100000, stored("tvalues", "dollcount"));
