@@ -53,7 +53,7 @@ public class GameControls implements View.OnTouchListener {
     Callable<Boolean> _fire;
     public Context ctx;
 
-    private int idDragPointer=0, idFirePointer3=0, idFirePointer2=0, idFirePointer1=0;
+    private int idDragPointer=-1, idFirePointer3=-1, idFirePointer2=-1, idFirePointer1=-1;
 
     public GameControls(Callable<Boolean> fire, Context _ctx, Vibrator ivb, float isize) {
 

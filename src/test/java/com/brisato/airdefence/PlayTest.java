@@ -91,6 +91,9 @@ public class PlayTest extends GameTest {
 		newGame();
 		task.newShip(0);
 		GameControls c = task._controls;
+		touch(MotionEvent.ACTION_DOWN, 400, 100);
+		touch(MotionEvent.ACTION_UP, 400, 100);
+		assertEquals(0, task.levelmine);
 		touch(MotionEvent.ACTION_DOWN, c.initxf1, c.inityf1);
 		for (int i = 0; i < 150; i++) c.refire();
 		touch(MotionEvent.ACTION_UP, c.initxf1, c.inityf1);
