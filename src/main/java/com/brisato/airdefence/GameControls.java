@@ -300,6 +300,8 @@ public class GameControls implements View.OnTouchListener {
     public void update(MotionEvent event, int pi) {
 
         boolean _d = _dragging;
+        // A move event carries every finger at action index 0, so the drag finger is found by id.
+        if (_d && event.findPointerIndex(idDragPointer) >= 0) pi = event.findPointerIndex(idDragPointer);
 
         if (event.getPointerId(pi) == idDragPointer & _d) {
             _touchingPoint.x = (int) event.getX(pi);

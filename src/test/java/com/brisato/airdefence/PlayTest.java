@@ -69,6 +69,24 @@ public class PlayTest extends GameTest {
 		touch(MotionEvent.ACTION_UP, c.initx, c.inity);
 		ticks(1);
 		assertEquals(0, ship().SPEED);
+		touch(MotionEvent.ACTION_DOWN, c.initxf2, c.inityf2);
+		c.onTouch(activity.surface, twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, c.initx));
+		c.onTouch(activity.surface, twoFingers(MotionEvent.ACTION_MOVE, c.initx + 30));
+		ticks(1);
+		assertEquals(3, ship().SPEED);
+	}
+
+	/** Finger 0 holds the torpedo button, finger 1 is on the stick at x. */
+	MotionEvent twoFingers(int action, float x) {
+		GameControls c = task._controls;
+		MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		at[0].x = c.initxf2;
+		at[0].y = c.inityf2;
+		at[1].x = x;
+		at[1].y = c.inity;
+		return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
