@@ -69,8 +69,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		
 		RunTask.doStart();
 		
-		// The touch listener is the _controls of this first MainTask; reStartTimer builds a new
-		// MainTask without re-registering.
+		// The touch listener is the _controls of this MainTask; reStartTimer registers its new one.
 		setOnTouchListener(RunTask._controls);
 	}
 	
@@ -92,6 +91,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		if (MainTimer!=null){MainTimer.cancel();}
 		RunTask = new MainTask(sh, ctx );
 		RunTask.doStart();
+		setOnTouchListener(RunTask._controls);
 		MainTimer=new Timer();
 		MainTimer.schedule(RunTask, 0l, Math.round(30/speedgame));
 	}
