@@ -1012,6 +1012,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
           public Runnable careerinfo = new Runnable() {
 			public void run() {
 				final Dialog dialog = new Dialog(ctx );
+				// OK resumes only a game this notice paused, not one the menu or a level summary holds.
+				final boolean wasPaused=pause;
 				pause();
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.level);
@@ -1026,7 +1028,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	        	
 	        	dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 	        		public void onCancel(DialogInterface p1) {
-	        			gameOld=game;}});
+	        			gameOld=game;
+	        			if (!wasPaused){resume();}}});
 	        	String txtgame="";
               	switch (game){
               		case 0: {txtgame=getResources().getString(R.string.sailor);break;}

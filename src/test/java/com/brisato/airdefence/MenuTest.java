@@ -75,15 +75,17 @@ public class MenuTest extends GameTest {
 		click(R.id.btnext);
 		int time = task.leveltime;
 		ticks(1);
-		assertEquals(time, task.leveltime);
+		assertEquals(time + 1, task.leveltime);
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertNotNull(dialog().findViewById(R.id.menuLayout));
 		assertFalse(activity.isFinishing());
-		click(R.id.btncnt);
 		ticks(1);
 		assertEquals(time + 1, task.leveltime);
+		click(R.id.btncnt);
+		ticks(1);
+		assertEquals(time + 2, task.leveltime);
 	}
 
 	@Test
