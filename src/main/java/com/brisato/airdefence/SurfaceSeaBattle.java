@@ -877,8 +877,9 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	        			float speedgameOld=speedgame;
 	        			
 	        			// Settings are written first and then read back through setSettings, which
-	        			// reopens the database.
+	        			// reopens the database. A new speed reschedules the loop at its period.
 	        			setSettings();
+	        			if (speedgameOld!=speedgame){startTimer(speedgame);}
 	        			dialog.cancel();
 	        			}catch (Exception e){Log.i("sb-oc", e.getMessage());}
 	        			}});

@@ -114,13 +114,19 @@ public class MenuTest extends GameTest {
 
 	@Test
 	public void tappingTextTogglesBoxAndOkSavesAndApplies() {
+		activity.surface.surfaceCreated(activity.surface.getHolder());
+		java.util.Timer timer = activity.surface.MainTimer;
 		click(R.id.btnsetting);
 		int small = task._joystick.get_joystickBg().getWidth();
 		click(R.id.txtsound);
 		assertFalse(((CheckBox) dialog().findViewById(R.id.sound)).isChecked());
 		click(R.id.txtgravity);
 		((SeekBar) dialog().findViewById(R.id.sizeControlBar)).setProgress(100);
+		((SeekBar) dialog().findViewById(R.id.speedGame)).setProgress(100);
 		click(R.id.btnok);
+		activity.surface.surfaceDestroyed(activity.surface.getHolder());
+		assertEquals(1.5f, task.speedgame, 0);
+		assertNotSame(timer, activity.surface.MainTimer);
 		assertEquals(0, stored("settings", "sound"));
 		assertEquals(100, stored("settings", "sbcontrol"));
 		assertFalse(task.useSound);
