@@ -256,6 +256,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			// create the default settings row on first use
 			if (curset.getCount()==0){
 				MainActivity.db.execSQL("insert into settings (sound,vibrate,gravity,landscape,fullscreen,sbunit,sbcontrol,sbarmor,sbpower,career,startgame,sbgame,sbspeedgame) values(1,1,1,1,1,50,50,0,0,1,0,0,50)");
+				curset.close();
 				curset=getCursorSettings();
 			}
             curset.moveToFirst();
@@ -270,6 +271,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				// zeros.
 				MainActivity.db.execSQL("insert into tvalues (dollcount,subcount,leveltorps,levelmines,levelsubs,levelships,levelplus,levelminus,bonus,bonusmax,level,leveltime"
 						+ ") values("+countDollars+","+countSubs+","+leveltorp+","+levelmine+","+levelsubs+","+levelships+","+level$plus+","+level$minus+","+bonus+","+bonusmax+","+level+","+leveltime+")");
+				curval.close();
 				curval=getCursorValues();}
 	        
 				curval.moveToFirst();
@@ -290,7 +292,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			level=curval.getInt(curval.getColumnIndex("level"));
 			bonus=curval.getInt(curval.getColumnIndex("bonus"));
 			bonusmax=curval.getInt(curval.getColumnIndex("bonusmax"));
-			// Closes the database opened by getCursorValues; curval must not be read after this.
+			// Closes curval and the database opened by getCursorValues.
+			curval.close();
 			MainActivity.db.close();
         }
         
@@ -322,6 +325,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         	// Always requests landscape; the rotate option is never passed as true here.
         	setRotation(false);
 			fullScreen(curset.getInt(curset.getColumnIndex("fullscreen"))>0);
+			curset.close();
 			MainActivity.db.close();
         }
         
@@ -812,6 +816,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	        	// Opens the database that the cancel listener and the line below close.
 	        	Cursor curset = getCursorSettings();
 	        	chCareer.setChecked(curset.getInt(curset.getColumnIndex("career"))>0);	
+	        	curset.close();
 	        	
 	        	MainActivity.db.close();
          	 dialog.show();
@@ -1005,7 +1010,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         				((CheckBox)dialog.findViewById(R.id.fullscreen)).setChecked(!((CheckBox)dialog.findViewById(R.id.fullscreen)).isChecked());
         				}});
           		
-	        	// Every read of curset is above this line; the database closes here.
+	        	// Every read of curset is above this line; it and the database close here.
+	        	curset.close();
 	        	MainActivity.db.close();
          	 dialog.show();
           	}};
