@@ -1165,7 +1165,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         	synchronized (sh) {
         		try{Width=width;
         			Height = height;
-        			getBackGround(width, height);
+        			natura = getBackGround(width, height);
         			BitmapFactory.Options ops = new BitmapFactory.Options();
         			ops.inDensity = ctx.getResources().getDisplayMetrics().densityDpi;
         			// The height comes from the decoded picture, so repeated calls do not compound.
