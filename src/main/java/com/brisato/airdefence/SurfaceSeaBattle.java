@@ -572,12 +572,12 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         
         public void removeWeapons(){
         	try{
-        	 int count = Subs.size();
+        	 int count = Weapons.size();
 		      for (int i = count - 1 ; i >= 0 ; i--)
 		      {
-		    	  Submarine sub = Subs.get (i);
-		    	  sub.dispose();
-		    	  Subs.remove(sub);
+		    	  Weapon wp = Weapons.get (i);
+		    	  wp.dispose();
+		    	  Weapons.remove(wp);
 		      }
         	} catch(Exception e){}
 		}
