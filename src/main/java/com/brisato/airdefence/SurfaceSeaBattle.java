@@ -356,6 +356,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         @Override
         public void finalize() {
 			 mp.release();
+			 mp2.release();
+			 mp3.release();
 		}
         
         public void menuGame() {
