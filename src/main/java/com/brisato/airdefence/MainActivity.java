@@ -38,8 +38,8 @@ public class MainActivity extends Activity implements SensorEventListener {
 	}
 
 	/**
-	 * A TimerTask is scheduled only once, so each start, the first and every return from the
-	 * background, gets a fresh surface with its own MainTask.
+	 * Each start, the first and every return from the background, gets a fresh surface with its
+	 * own MainTask, which restores the saved values and settings.
 	 */
 	@Override
 	protected void onResume() {
