@@ -219,7 +219,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
             paintBig.setStyle(Style.FILL_AND_STROKE);
             paintBig.setStrokeWidth(5f);
             
-            // ca is declared further down but is a field initializer, so it is already set when
+            // fire is declared further down but is a field initializer, so it is already set when
             // setControlsBySize passes it to GameControls.
             setControlsBySize();
             
@@ -376,7 +376,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         
         public void setControlsBySize(){
         	 _joystick=new GameJoystick(ctx, SurfaceSeaBattle.this.getContext().getResources(), gsize); 
-    		 _controls=new GameControls(ca, ctx, vb,  gsize); 
+    		 _controls=new GameControls(fire, ctx, vb,  gsize); 
              paint$.setTextSize(gsize*20);
              paint.setTextSize(gsize*20);
              paintBig.setTextSize(50*gsize);
@@ -599,7 +599,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		      }}catch(Exception e){}
 		}
         
-        Callable<Boolean> ca = new Callable<Boolean>() {
+        Callable<Boolean> fire = new Callable<Boolean>() {
             public Boolean call() {return doWeaponShipRun();}};
         public boolean pause=false;
         public int delayNewSub=0;
@@ -1196,11 +1196,11 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
     	private int getBackGroundDrawable() {
     		// Example: levels 1 and 5 give natura1, level 6 natura2. For level 0 or below Java's
     		// remainder is negative and the last branch picks natura1.
-    		int one=((level-1) % 4);
-    		int picture = one==0?
-    				R.drawable.natura1 : one==1?
-    				R.drawable.natura2 : one==2?
-    				R.drawable.natura3 : one==3?
+    		int stage=((level-1) % 4);
+    		int picture = stage==0?
+    				R.drawable.natura1 : stage==1?
+    				R.drawable.natura2 : stage==2?
+    				R.drawable.natura3 : stage==3?
     				R.drawable.natura4 : R.drawable.natura1;
     		return picture;
     	}
@@ -1288,10 +1288,10 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         		newSub(false,(Math.random()>((float)game/6+0.2f))?0:(Math.random()>((float)game/6+0.2f))?1:2);
         		}}
 
-        	// Despite its name, this is true when there are no ships. A replacement ship is built
-        	// only then, and only while money is positive.
-        	boolean hasShips = Ships.size()<1;
-            if (hasShips &countDollars>0){newShip(game);}
+        	// A replacement ship is built only when there is none, and only while money is
+        	// positive.
+        	boolean noShip = Ships.size()<1;
+            if (noShip &countDollars>0){newShip(game);}
         }
         
     	/**
@@ -1310,13 +1310,13 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 				// armor, so heavier damage smokes more often.
 				if (ship.armorsize > ship.getArmor()){
 					ship.incArmor(0.02f);
-					float temp=ship.armorsize-ship.getArmor();
-					ship.shipTimer=(int) (ship.shipTimer-temp);
+					float missingArmor=ship.armorsize-ship.getArmor();
+					ship.shipTimer=(int) (ship.shipTimer-missingArmor);
 					
-					boolean hasBoobles = Boobles.size()<50;
+					boolean roomForBoobles = Boobles.size()<50;
 					// At most 50 puffs exist at once. A lost ship gets one last puff, then smoke
 					// stops.
-					if ((ship.shipTimer<0|ship.lost)&hasBoobles&ship.smoke){
+					if ((ship.shipTimer<0|ship.lost)&roomForBoobles&ship.smoke){
 					Booble bbl = new Booble(sh, ctx, R.drawable.smoke, R.drawable.smoke2, usize );
 					bbl.ofset=new PointF (0 , -1);
 					bbl.rebound=false;
@@ -1393,13 +1393,13 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
        				sub.rebound=false;
        				}
        			
-       			float temp=sub.armorsize-sub.getArmor();
+       			float missingArmor=sub.armorsize-sub.getArmor();
     			if (sub.armorsize>sub.getArmor()||sub.armorsize==0){
     				// The smoke timer drops by the missing armor, capped at 50 per tick.
-    				sub.subTimer=(int) (sub.subTimer-(temp<50?temp:50));
-    				boolean hasBoobles = Boobles.size()<50;
-    				boolean hasSub = sub.subTimer<0|sub.lost;
-    				if (hasBoobles&(sub.air&hasSub)){
+    				sub.subTimer=(int) (sub.subTimer-(missingArmor<50?missingArmor:50));
+    				boolean roomForBoobles = Boobles.size()<50;
+    				boolean smokeDue = sub.subTimer<0|sub.lost;
+    				if (roomForBoobles&(sub.air&smokeDue)){
     					Booble bbl = new Booble(sh, ctx, R.drawable.smoke, R.drawable.smoke2, usize );
     					bbl.ofset=new PointF (0 , -1);
     					bbl.rebound=false;
@@ -1425,13 +1425,13 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
     							
     					// Ticks for the bomb to cover the vertical gap, using 3 px per tick (6 for
     					// a boss). Example: a 300 px gap gives 100 ticks.
-    					float twp=(float)difyShipSub/(sub.boss? 6 : 3);
+    					float bombTicks=(float)difyShipSub/(sub.boss? 6 : 3);
     					
     					// Ticks for the ship to close the horizontal gap at its current speed. It
     					// stays 0 while the ship stands still, so only the directly-above test can
     					// fire then. Example: a 300 px gap at SPEED -3 gives 100 ticks, matching
     					// the bomb above, so the bomb drops.
-    					float tsh=0f; if (ship.SPEED!=0){tsh=Math.abs(difxShipSub/ship.SPEED);}
+    					float shipTicks=0f; if (ship.SPEED!=0){shipTicks=Math.abs(difxShipSub/ship.SPEED);}
     					
     					boolean canFireShip=Weapons.size()<30&!ship.lost;
     					// A sub drops at most one bomb between bounces, because rebound() clears
@@ -1443,7 +1443,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
     					// "directly above (|dx| < 10), or (from level 2 on, ship moving toward the
     					// sub and both times within 5 ticks)", and then all of that must hold
     					// together with the sub afloat, room in Weapons and a reason to fire.
-    					if ((Math.abs(difxShipSub)<10|level>1&ship.SPEED*difxShipSub<0&(Math.abs(tsh-twp)<=5))&!sub.lost &canFireShip&needFireShip){
+    					if ((Math.abs(difxShipSub)<10|level>1&ship.SPEED*difxShipSub<0&(Math.abs(shipTicks-bombTicks)<=5))&!sub.lost &canFireShip&needFireShip){
     					Weapon torp = new Weapon(sh, ctx, R.drawable.bomba, R.drawable.bombexpl, useVibrate?vb:null, useSound?mp:null, sub.boss? usize*0.8f*(1+(float)game/10):usize*0.8f);
            				torp.ofset=new PointF (0,1);
            				torp.rebound=false;
@@ -1470,10 +1470,10 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
     			if((sub.subTimer3>0)&!sub.acc){sub.subTimer3=sub.subTimer3-(game*10+10);}
     			if (((sub.subTimer3<1000)&sub.acc)){sub.subTimer3=sub.subTimer3+(game*20+20);}
        			sub.acc=false;
-    			// Example: game 1, startgame 1, subTimer3 1000, subSize 1 gives f = 2, so SPEED is
+    			// Example: game 1, startgame 1, subTimer3 1000, subSize 1 gives boost 2, so SPEED is
     			// round(2 + 2) = 4, or 5 for a boss.
-    			float f=(float)(1+(float)(game+startgame)/2)*sub.subTimer3/(1000*sub.subSize);
-    			sub.SPEED=Math.round((sub.boss? 3 : 2)+f);
+    			float boost=(float)(1+(float)(game+startgame)/2)*sub.subTimer3/(1000*sub.subSize);
+    			sub.SPEED=Math.round((sub.boss? 3 : 2)+boost);
     		}
        		
        		for (int i = 0; i < Weapons.size(); i++) {
@@ -1483,11 +1483,11 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
                    {
            			float difx = (wp.location.x+wp.W/2) - (sub.location.x+sub.W/2);
            			float dify = Math.abs((wp.location.y+wp.H/2) - (sub.location.y+sub.H/2));
-           			boolean hit=(wp.SPEED!=0|sub.boss)&(!sub.lost&wp.ofset.y!=1)&!wp.lost&(Math.abs(difx)<(wp.W/2+sub.W/2+30));
+           			boolean nearby=(wp.SPEED!=0|sub.boss)&(!sub.lost&wp.ofset.y!=1)&!wp.lost&(Math.abs(difx)<(wp.W/2+sub.W/2+30));
            			// Only weapons not falling (ofset.y not 1) and not yet exploded are tested
            			// here, with a 30 px margin on each axis, so a radar sub reacts before
            			// contact. An exploding blast never triggers a dodge.
-           			if (dify<(wp.H/2+sub.H/2+30)&hit) {
+           			if (dify<(wp.H/2+sub.H/2+30)&nearby) {
            				
            				// subs with radar dodge an approaching weapon
            				if (sub.radar){
@@ -1509,8 +1509,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
            			
            			// Falling weapons (ofset.y 1) never damage subs. A weapon counts while it is
            			// live or while its blast still has size (lostSize > 0).
-           			boolean hit2=(!sub.lost&wp.ofset.y!=1)&(wp.lostSize>0|!wp.lost)&(Math.abs(difx)<(wp.W/2+sub.W/2));
-           			if (dify<(wp.H/2+sub.H/2)&hit2) 
+           			boolean contact=(!sub.lost&wp.ofset.y!=1)&(wp.lostSize>0|!wp.lost)&(Math.abs(difx)<(wp.W/2+sub.W/2));
+           			if (dify<(wp.H/2+sub.H/2)&contact) 
        				{
            				// A live weapon that touches the sub deals ten times its armor; an
            				// exploding one deals half its armor on every tick of overlap. Example:
@@ -2256,9 +2256,9 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		public float getScaledX() {
 			// Example: a ship with scaledX true moving right (directScaled 1, directSpeed 1) gets
 			// -1.
-			float f =!directScaledX?1:directScaled*directSpeed;
- 			float f3=!scaledX?1:-1;
- 			return f*f3;}
+			float facing =!directScaledX?1:directScaled*directSpeed;
+ 			float mirror=!scaledX?1:-1;
+ 			return facing*mirror;}
 		
 		public float getScaledY() {
 			// Flips with vertical direction only when directScaledY is set and ofset.y is not 0,
