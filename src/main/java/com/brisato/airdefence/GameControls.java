@@ -299,11 +299,10 @@ public class GameControls implements View.OnTouchListener {
 
     public void update(MotionEvent event, int pi) {
 
-        boolean _d = _dragging;
         // A move event carries every finger at action index 0, so the drag finger is found by id.
-        if (_d && event.findPointerIndex(idDragPointer) >= 0) pi = event.findPointerIndex(idDragPointer);
+        if (_dragging && event.findPointerIndex(idDragPointer) >= 0) pi = event.findPointerIndex(idDragPointer);
 
-        if (event.getPointerId(pi) == idDragPointer & _d) {
+        if (event.getPointerId(pi) == idDragPointer & _dragging) {
             _touchingPoint.x = (int) event.getX(pi);
             _touchingPoint.y = (int) event.getY(pi);
 

@@ -613,8 +613,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         		if (!ship.lost){
         			// The missile fires on a new press only; ft1 stays set until the controls
         			// clear it.
-        			boolean canFire1 = _controls.fire1 & !_controls.ft1;
-        			if (countDollars>0 & canFire1){
+        			if (countDollars>0 & _controls.fire1 & !_controls.ft1){
         				// mine size grows with how long the fire button was held
         				float sizeMine=1+(game*0.3f+1)*(_controls.time0/_controls.refire0);
         				Weapon torpShip = new Weapon(sh, ctx, R.drawable.missile, R.drawable.bombexpl, useVibrate?vb:null, this.useSound?mp:null, usize*sizeMine);
@@ -646,9 +645,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         			}
         		}
         		if (!ship.lost){
-        			boolean canFire2 = _controls.fire2 & countDollars>0;
-        			if (!_controls.ft2 & canFire2){
-        				boolean useSound = this.useSound;
+        			if (!_controls.ft2 & _controls.fire2 & countDollars>0){
         				if (mp2!=null & useSound){mp2.seekTo(0); mp2.start();}
         				// Example: powerTorp 2 gives size 0.66 * usize, cost (2 + 1) * 10 = 30 and
         				// armor 0.6.
@@ -672,13 +669,11 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         			}
         		}
         		if (!ship.lost){
-        			boolean canFire3 = _controls.fire3 & !_controls.ft3;
-        			if (countDollars>0 & canFire3){
+        			if (countDollars>0 & _controls.fire3 & !_controls.ft3){
         				// intercept the lowest falling weapon above the ship
         				Weapon wpd=null;
         				for (Weapon wp : Weapons){
-        					boolean above=!wp.lost & wp.ofset.y==1 & (wp.location.x+wp.W>ship.location.x);
-        					if ((wp.location.x<ship.location.x+ship.W) & above && (wpd==null || wp.location.y>wpd.location.y)){
+        					if ((wp.location.x<ship.location.x+ship.W) & !wp.lost & wp.ofset.y==1 & (wp.location.x+wp.W>ship.location.x) && (wpd==null || wp.location.y>wpd.location.y)){
         						wpd=wp;
         					}
         				}
@@ -1197,12 +1192,11 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
     		// Example: levels 1 and 5 give natura1, level 6 natura2. For level 0 or below Java's
     		// remainder is negative and the last branch picks natura1.
     		int stage=((level-1) % 4);
-    		int picture = stage==0?
+    		return stage==0?
     				R.drawable.natura1 : stage==1?
     				R.drawable.natura2 : stage==2?
     				R.drawable.natura3 : stage==3?
     				R.drawable.natura4 : R.drawable.natura1;
-    		return picture;
     	}
     	
     	public void levelMon(){
@@ -1240,11 +1234,9 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
     		game=level/5;game=game>3?3:game;
     	}
     	
-    	boolean noShips = Ships.size()==0;
-        
         // Zeroing countDollars after posting gameover keeps this test false on the next tick, so
         // the dialog is posted only once.
-        if(noShips & countDollars<0){
+        if(Ships.size()==0 & countDollars<0){
         	bonusmax=this.bonus>bonusmax?bonus:bonusmax;
         	MainActivity.db = MainActivity.dbopen.getWritableDatabase();
         	MainActivity.db.execSQL("UPDATE tvalues SET bonusmax="+bonusmax);
@@ -1254,8 +1246,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		}
         // gameOld starts at -1, so this fires once at the start of a session as well as on each
         // rank change.
-        boolean gameChanged = game!=gameOld;
-		if (ctx!=null&gameChanged) {
+		if (ctx!=null&game!=gameOld) {
 			handler.postDelayed(careerinfo,100);
 			_controls.dec=game+1;
 			// Fire capacities scale with rank: fstart * (1 + game/2), so game 2 doubles them.
@@ -1336,9 +1327,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         			
         	for (Submarine sub : Subs){
         		Weapon wpd=null;
-        		boolean boss = sub.boss;
         		// Subs regenerate only on the hardest start level or as a boss.
-        		if(startgame>1 | boss){sub.incArmor(0.02f);}
+        		if(startgame>1 | sub.boss){sub.incArmor(0.02f);}
         		
         		// shielded subs shoot down the nearest weapon coming at them
         		for (Weapon wp : Weapons){
@@ -1346,14 +1336,12 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
             		 // Considered only within 150 px, for weapons not falling, still moving and
             		 // not exploded, and while the sub has no refire pending.
             		 if (sub.shield&dify<150&dify>0& wp.ofset.y!=1f & wp.SPEED > 0 &!sub.fire&!wp.lost){
-            			 boolean overSub=(sub.lost==false) & (wp.location.x+wp.W>sub.location.x);
-                         if ((wp.location.x<sub.location.x+sub.W) & overSub) {
+                         if ((wp.location.x<sub.location.x+sub.W) & (sub.lost==false) & (wp.location.x+wp.W>sub.location.x)) {
             			 if (wpd==null){wpd=wp;}else if (wp.location.y<wpd.location.y){wpd=wp;}
             			 }}
             		 }
 
-        		boolean hasWP0=wpd!=null;
-        		if ((Weapons.size()<30) & hasWP0){
+        		if ((Weapons.size()<30) & wpd!=null){
         			Weapon torp = new Weapon(sh, ctx, R.drawable.missile, R.drawable.bombexpl, useVibrate?vb:null, useSound?mp:null, sub.boss ? usize*0.8f*(1f+(float)(game)/10):usize*0.8f);
        				torp.ofset=new PointF (0,1);
        				torp.rebound=false;
@@ -1491,8 +1479,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
            				
            				// subs with radar dodge an approaching weapon
            				if (sub.radar){
-           				boolean wpfollowHit=(dify-sub.H-wp.H/2)<0 & sub.toweapon>Math.abs(difx);
-           					if (sub.toweapon>Math.abs(difx)&wpfollowHit){
+           					if (sub.toweapon>Math.abs(difx)&(dify-sub.H-wp.H/2)<0){
            						// The dodge turns away from the weapon's side and upward, then
            						// waits 1000 units of subTimer2 before dodging again.
            						sub.toweapon=Math.abs(difx)>dify?dify:Math.abs(difx);
@@ -1554,8 +1541,6 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
            					Boobles.add(bbl);
            					bbl.SetLost();
            					}   
-           			wp.lost=true;
-           			
            			wp.lost=true;}
            			
            			for (int j = 0; j < Weapons.size(); j++) {
@@ -1860,8 +1845,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		
 		@Override
 		public void doDraw(Canvas canvas) {
-	            boolean hasLost = !lost;
-	                         if (hasLost) {
+	                         if (!lost) {
 	                               this.location.x += this.ofset.x * this.SPEED;
 	                               this.location.y += this.ofset.y * this.SPEED;
 	                               if (this.rebound) {
@@ -2027,11 +2011,8 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 		public void doDraw(Canvas canvas) {
 			
 			super.doDraw(canvas);
-			boolean hasLost = !lost;
-            hasLost = hasLost&!outbound;
-            hasLost = randomDirectY&hasLost;
             // occasionally change vertical direction at random
-            if (subTimer3<=0 &hasLost)
+            if (subTimer3<=0 &!lost&!outbound&randomDirectY)
                  {switch (Math.round((float)Math.random()*100f)){
                  // Each of these three values comes up about 1 % of the time, and only when the
                  // sub is not accelerating (subTimer3 ≤ 0).
