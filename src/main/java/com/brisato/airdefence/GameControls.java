@@ -255,7 +255,7 @@ public class GameControls implements View.OnTouchListener {
         if (useJoystick) {
 
             canvas.drawBitmap(jt ? _joystick.get_joystickBgYel() : _joystick.get_joystickBg(), initx - _joystick.get_joystickBg().getWidth() / 2, inity - _joystick.get_joystickBg().getHeight() / 2, null);
-            canvas.drawBitmap(_joystick.get_joystick(), _touchingPoint.x - _joystick.get_joystick().getWidth() / 2, _touchingPoint.y - _joystick.get_joystick().getHeight() / 2, (Paint) null);
+            canvas.drawBitmap(_joystick.get_joystick(), _touchingPoint.x - _joystick.get_joystick().getWidth() / 2, _touchingPoint.y - _joystick.get_joystick().getHeight() / 2, null);
 
         }
 

@@ -302,7 +302,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         	career=curset.getInt(curset.getColumnIndex("career"))>0;
         	game=curset.getInt(curset.getColumnIndex("sbgame"));
         	// The stored slider range 0..100 maps to speedgame 0.5..1.5, with 50 giving 1.0.
-        	speedgame=(float) (1+((float) (curset.getInt(curset.getColumnIndex("sbspeedgame"))-50)/100));
+        	speedgame=1+((float) (curset.getInt(curset.getColumnIndex("sbspeedgame"))-50)/100);
 			startgame = curset.getInt(curset.getColumnIndex("startgame")); 
 			armorShip=curset.getInt(curset.getColumnIndex("sbarmor"));
 			powerTorp = curset.getInt(curset.getColumnIndex("sbpower"));
@@ -390,7 +390,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
          */
         public float subSizeByLevel(int l, int maxl){
         	double x=0.5+Math.random();
-        	double y=(double)l*0.5/(double)maxl;
+        	double y=l*0.5/maxl;
         	 if ((x>(1-y))&(x<(1+y))){return (float)x;} else{return 1f;}
         }
         
@@ -398,7 +398,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
         	try{
         	float subSize=1f;
         	// Boss size is 1 + (game + 1)/2: 1.5 at game 0 up to 3 at game 3.
-        	if (isboss){subSize=(float) (1+(float)(game+1)/2);}else{
+        	if (isboss){subSize=1+(float)(game+1)/2;}else{
         		subSize=subSizeByLevel(level, 10-game*3);}
         	Submarine sub = new Submarine(sh, ctx, rank==0? R.drawable.sub : rank==1? R.drawable.subi : R.drawable.subs, 
         			rank==0? R.drawable.sub : rank==1? R.drawable.subi : R.drawable.subs, usize*subSize);
@@ -926,11 +926,11 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 	        	
               	TextView txtArmorBar=(TextView)dialog.findViewById(R.id.textArmorBar);
           		// Example text for slider 2: armor 30 for $20000.0, computed in double.
-          		txtArmorBar.setText(getResources().getString(R.string.armorfornewship)+" : "+(armorBar.getProgress()+1)*10+"/$"+(1+(double)(armorBar.getProgress()*0.5))*10000);
+          		txtArmorBar.setText(getResources().getString(R.string.armorfornewship)+" : "+(armorBar.getProgress()+1)*10+"/$"+(1+armorBar.getProgress()*0.5)*10000);
           		armorBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener(){
           			SeekBar lgameBar=(SeekBar)dialog.findViewById(R.id.gameBar);
           			public void onProgressChanged (SeekBar seekBa, int progress, boolean fromUser){
-          				((TextView)dialog.findViewById(R.id.textArmorBar)).setText(getResources().getString(R.string.armorfornewship)+" : "+(progress+1)*10+"/$"+(1+(double)(progress*0.5))*10000);
+          				((TextView)dialog.findViewById(R.id.textArmorBar)).setText(getResources().getString(R.string.armorfornewship)+" : "+(progress+1)*10+"/$"+(1+progress*0.5)*10000);
           			}
           			public void onStartTrackingTouch (SeekBar seekBar){
           				((TextView)dialog.findViewById(R.id.textArmorBar)).setText(getResources().getString(R.string.maxarmor)+": "+(lgameBar.getProgress()+1)*10+" "+getResources().getString(R.string.forthisrank));
@@ -1351,7 +1351,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
        				torp.boundMin=new PointF(0,0);
        				torp.boundMax=new PointF(Width,_controls.inityf1-_joystick.get_joystickBg().getHeight()/8-torp.H);
        				torp.boundStop=false;
-       				torp.doStart((float)wpd.location.x + wpd.W/2, (float)sub.location.y);
+       				torp.doStart(wpd.location.x + wpd.W/2, sub.location.y);
        				// Flips the bitmap vertically to point down. The stored H and W stay positive.
        				torp.setSizeUnit(1f,-1f);
        				Weapons.add(torp);
@@ -1413,7 +1413,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
     							
     					// Ticks for the bomb to cover the vertical gap, using 3 px per tick (6 for
     					// a boss). Example: a 300 px gap gives 100 ticks.
-    					float bombTicks=(float)difyShipSub/(sub.boss? 6 : 3);
+    					float bombTicks=difyShipSub/(sub.boss? 6 : 3);
     					
     					// Ticks for the ship to close the horizontal gap at its current speed. It
     					// stays 0 while the ship stands still, so only the directly-above test can
@@ -1441,7 +1441,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
            				torp.boundMin=new PointF(0,0);
            				torp.boundMax=new PointF(Width,_controls.inityf1-_joystick.get_joystickBg().getHeight()/8-torp.H);
            				torp.boundStop=false;
-           				torp.doStart((float)sub.location.x+sub.W/2, (float)sub.location.y);
+           				torp.doStart(sub.location.x+sub.W/2, sub.location.y);
            				torp.setSizeUnit(1f,-1f);
            				Weapons.add(torp);
            				sub.fire2=true;
@@ -1460,7 +1460,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
        			sub.acc=false;
     			// Example: game 1, startgame 1, subTimer3 1000, subSize 1 gives boost 2, so SPEED is
     			// round(2 + 2) = 4, or 5 for a boss.
-    			float boost=(float)(1+(float)(game+startgame)/2)*sub.subTimer3/(1000*sub.subSize);
+    			float boost=(1+(float)(game+startgame)/2)*sub.subTimer3/(1000*sub.subSize);
     			sub.SPEED=Math.round((sub.boss? 3 : 2)+boost);
     		}
        		
@@ -1767,7 +1767,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 					else{
 					// Ship speed is tilt * 1.5 or the joystick offset / 10, clamped to ±6. A 40 px
 					// offset gives 4.
-					if (ship.lost){ship.SPEED=0;}else{ship.SPEED=Math.round(useGravity?gravity*1.5f:(float)(_controls._touchingPoint.x-_controls.initx)/10);
+					if (ship.lost){ship.SPEED=0;}else{ship.SPEED=Math.round(useGravity?gravity*1.5f:(_controls._touchingPoint.x-_controls.initx)/10);
 						
 						if (ship.SPEED>6) ship.SPEED=6;
 						if (ship.SPEED<-6) ship.SPEED=-6;
@@ -2319,7 +2319,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 			// rescale the bitmap when the horizontal direction changes
 			if (directScaled!=ofset.x|boundStop)
                      {directScaled=ofset.x;
-                     bitmapSubScaled = Bitmap.createScaledBitmap(bitmapSub,  (int)Math.round(W*getScaledX()), (int)Math.round(H*getScaledY()), false);
+                     bitmapSubScaled = Bitmap.createScaledBitmap(bitmapSub,  Math.round(W*getScaledX()), Math.round(H*getScaledY()), false);
 		    }
 			}
 			if (rebound) {rebound();}
