@@ -1281,8 +1281,7 @@ public class SurfaceSeaBattle extends SurfaceView implements SurfaceHolder.Callb
 
         	// A replacement ship is built only when there is none, and only while money is
         	// positive.
-        	boolean noShip = Ships.size()<1;
-            if (noShip &countDollars>0){newShip(game);}
+            if (Ships.size()<1 &countDollars>0){newShip(game);}
         }
         
     	/**
